@@ -59,7 +59,7 @@ public class VerifyCodeDialog {
 			params.put("imsi", Client.m_iIMSI);
 			params.put("msisdn", Utils.formatMsisdn(vistorId));
 			params.put("type", "2");
-			params.put("countryCode", Client.CONTRY_CODE);
+			params.put("countryCode", String.valueOf(Client.CONTRY_CODE));
 			params.put("productid", Client.getProductId());
 
 			// The digest covers the parameters in insertion order plus the key, so the
@@ -102,7 +102,7 @@ public class VerifyCodeDialog {
 			params.put("msisdn", Utils.formatMsisdn(vistorId));
 			params.put("type", "2");
 			params.put("code", code);
-			params.put("countryCode", Client.CONTRY_CODE);
+			params.put("countryCode", String.valueOf(Client.CONTRY_CODE));
 			params.put("productid", Client.getProductId());
 
 			// The signature is built the same way as in requestCode, except the code field is

@@ -270,7 +270,7 @@ public abstract class BaseLoginFragment extends Fragment {
             if (mLoginRequest.getResponse()==null){
                 hideLoading();
             }else{
-                DataResponse<LoginRequest.Response> response = mLoginRequest.getResponse();
+                DataResponse<LoginRequest.Response> response = (DataResponse<LoginRequest.Response>) mLoginRequest.getResponse();
                 Log.i("dai","getCode = "+response.getCode());
                 Log.i("dai","user found = "+ ExceptionStatus.USER_NOT_FOUND.getCode());
                 // unknown Facebook user: register a new account with the Facebook profile

@@ -623,9 +623,9 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 	                                @NonNull String[] permissions,
 	                                @NonNull int[] grantResults) {
 		if (requestCode == REQUEST_PERMISSIONS && PayUtils.checkPermissions(getContext())) {
-			if (mState == STATE_SELECT_SMS_PRICE) {
+			if (mState == STATE_SMS) {
 				payBySMS(false);
-			} else if (mState == STATE_SELECT_UNIPIN_PRICE) {
+			} else if (mState == STATE_UNIPIN) {
 				payByMogPlay(false);
 			} else if (mState == STATE_GOOGLE) {
 				payByGoogle(false);

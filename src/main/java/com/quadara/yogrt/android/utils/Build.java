@@ -18,7 +18,7 @@ public class Build {
     private static final Uri mGameListUri = Uri.parse("http://game.app.example/auth/partner?");
 
     public static String getHttpServer() {
-        return httpServer;
+        return System.getProperty("yogrt.http.server", httpServer);
     }
 
     public static String getPushHost() {

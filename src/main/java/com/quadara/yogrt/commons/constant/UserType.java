@@ -1,0 +1,5 @@
+package com.quadara.yogrt.commons.constant;
+
+public enum UserType {
+    MOBILE, EMAIL, FACEBOOK, GUEST
+}
