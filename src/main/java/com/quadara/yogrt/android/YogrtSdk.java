@@ -230,7 +230,7 @@ public class YogrtSdk {
                                     String googlePlayLoad, double coins, String currencyType,
                                     IYogrtPayCallback callback) {
         String key = UUID.randomUUID().toString();
-        mPayCallbacks.put(key, callback);
+        setPayCallback(key, callback);
         Intent intent = new Intent(activity, YogrtActivity.class);
         intent.setAction(action);
         intent.putExtra("key", key);
@@ -257,6 +257,14 @@ public class YogrtSdk {
         Intent intent = new Intent(activity, YogrtActivity.class);
         intent.setAction("more");
         activity.startActivity(intent);
+    }
+
+    /**
+     * The callback that resultPay reaches for this key, as the game passes it to the pay utils
+     * (ATMPayUtils, SmsPayUtils, MogPlayUtils).
+     */
+    public static void setPayCallback(String key, IYogrtPayCallback callback) {
+        mPayCallbacks.put(key, callback);
     }
 
     public static void resultLogin() {
