@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -45,13 +46,17 @@ public final class TestSupport {
 
     /**
      * A new application per test is a new process for the SDK: the service that ServerManager
-     * keeps is built again on this application's preferences.
+     * keeps is built again on this application's preferences, and the last test's screens no
+     * longer listen for the token.
      */
     public static Activity initGame() throws Exception {
         startServers();
         Field service = ServerManager.class.getDeclaredField("mYogrtService");
         service.setAccessible(true);
         service.set(null, null);
+        Field listeners = YogrtSdk.class.getDeclaredField("mTokenListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         YogrtSdk.init(host, SDK_KEY);
         return host;
