@@ -3,7 +3,8 @@ package com.quadara.yogrt.android.utils;
 import android.net.Uri;
 
 /**
- * Fixed server and push endpoints; only pushPort is not final.
+ * Fixed server and push endpoints; only pushPort is not final. The system property
+ * yogrt.http.server points the SDK at another server.
  */
 public class Build {
 
