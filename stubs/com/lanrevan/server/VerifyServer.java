@@ -62,17 +62,9 @@ public class VerifyServer {
 		mServer.start();
 	}
 
-	public int getPort() {
-		return mServer.getAddress().getPort();
-	}
-
 	/** The base address to set as the system property lanrevan.http.server. */
 	public String url() {
-		return "http://" + HOST + ":" + getPort() + "/";
-	}
-
-	public void stop() {
-		mServer.stop(0);
+		return "http://" + HOST + ":" + mServer.getAddress().getPort() + "/";
 	}
 
 	/** The code waiting for that number (as Utils.formatMsisdn gives it), as the player would read it in the SMS. */

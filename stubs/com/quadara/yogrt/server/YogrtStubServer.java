@@ -102,10 +102,6 @@ public class YogrtStubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The code last "sent" to that number (also printed), or null. */
     public synchronized String lastCode(String countryCode, String phoneNumber) {
         Verification verification = verifications.get(key("PHONE", countryCode, phoneNumber));

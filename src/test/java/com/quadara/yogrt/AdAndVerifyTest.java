@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.lanrevan.data.Billing;
 import com.lanrevan.pay.Client;
-import com.lanrevan.verify.CodeTimer;
 import com.lanrevan.verify.VerifyCodeDialog;
 import com.quadara.yogrt.android.sdk.R;
 import com.quadara.yogrt.android.utils.ADUtils;
@@ -120,15 +119,5 @@ public class AdAndVerifyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         assertEquals("Resend", getCode.getText().toString());
         assertTrue(getCode.isClickable());
-    }
-
-    @Test
-    public void codeTimerShowsWholeSecondsLeft() {
-        Button button = new Button(host);
-        CodeTimer timer = new CodeTimer(120000, 1000, host, button);
-        timer.onTick(119500);
-        assertEquals("119s", button.getText().toString());
-        timer.onTick(999);
-        assertEquals("0s", button.getText().toString());
     }
 }

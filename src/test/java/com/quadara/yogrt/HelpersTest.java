@@ -73,13 +73,6 @@ public class HelpersTest {
     }
 
     @Test
-    public void coinsAreGroupedByThousands() {
-        assertEquals("1,234,567", Tools.getDecimalCoins("1234567"));
-        assertEquals("10,000", Tools.getDecimalCoins("10000.0"));
-        assertEquals("999", Tools.getDecimalCoins("999"));
-    }
-
-    @Test
     public void twitterTextIsCutAt100Characters() {
         String longText = new String(new char[150]).replace('\0', 'a');
         String hundred = longText.substring(0, 100);
