@@ -2,7 +2,8 @@
  * Stand-in for the LanreVan payment SDK (SMS, cash card and ATM payments); nothing is charged here. An SMS payment
  * answers unpaid (601) unless a test's own setPay(true) makes it pay; a cash card pays only when a test issued its
  * PIN with addCard (its value, once), else 601; an ATM payment issues a payment code (201) for the player to pay
- * later. Results come on the main looper.
+ * later, and with setPay(true) then answers paid (200) for the same transaction and price, as when the player paid
+ * the code at an ATM. Results come on the main looper.
  */
 package com.lanrevan.pay;
 
@@ -27,7 +28,7 @@ public class LanreVan {
 		return sInstance;
 	}
 
-	/** Test hook: whether SMS payments are charged (true) or answer unpaid (false, the default). */
+	/** Test hook: whether SMS and ATM payments are charged (true) or answer unpaid (false, the default). */
 	public static void setPay(boolean pay) {
 		sPay = pay;
 	}
@@ -57,6 +58,9 @@ public class LanreVan {
 			String productionName, String channel, boolean isShowDialog, IPayCallback callback) {
 		String paymentCode = String.format(Locale.US, "%012d", Math.abs(sRandom.nextLong() % 1000000000000L));
 		finish(callback, new BlueMessage(201, transactionId, price, paymentCode));
+		if (sPay) {
+			finish(callback, new BlueMessage(200, transactionId, price, null));
+		}
 	}
 
 	private static void finish(final IPayCallback callback, final BlueMessage blueMessage) {

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -124,6 +125,13 @@ public class PayScreenTest {
         click(R.id.btn_choose_google);
         click(R.id.btn_send);
         expect(false, "T\\d+", 20000, 1, -1005);
+
+        // A normal player still sees SMS and card after the activity is recreated (a turn of the phone).
+        openPay(false);
+        activity = Robolectric.buildActivity(YogrtActivity.class, activity.getIntent()).setup().recreate().get();
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_choose_sms).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_choose_balance).getVisibility());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.quadara.yogrt.android.AccessToken;
 import com.quadara.yogrt.android.YogrtActivity;
 import com.quadara.yogrt.android.YogrtSdk;
 import com.quadara.yogrt.android.fragment.FragmentSwitcher;
+import com.quadara.yogrt.android.fragment.HomeFragment;
 import com.quadara.yogrt.android.fragment.RechargeFragment;
 import com.quadara.yogrt.android.fragment.UserInfoFragment;
 import com.quadara.yogrt.android.request.BaseRequest;
@@ -129,6 +130,18 @@ public class SignInTest {
         assertEquals(center.getString(R.string.upgrade), text(center, R.id.txt_name));
         assertTrue(center.findViewById(R.id.txt_name).isEnabled());
         assertEquals("ID: " + received[0].getUid(), text(center, R.id.txt_title));
+
+        // Back from the upgrade's sign-in screen, the upgrade button works again.
+        center.findViewById(R.id.txt_name).performClick();
+        TestSupport.idle();
+        assertNotNull(FragmentSwitcher.getFragment(center, HomeFragment.class));
+        center.onBackPressed();
+        TestSupport.idle();
+        assertNull(FragmentSwitcher.getFragment(center, HomeFragment.class));
+        assertTrue(center.findViewById(R.id.txt_name).isEnabled());
+        center.findViewById(R.id.txt_name).performClick();
+        TestSupport.idle();
+        assertNotNull(FragmentSwitcher.getFragment(center, HomeFragment.class));
         close(center);
     }
 

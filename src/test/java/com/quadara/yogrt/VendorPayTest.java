@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -85,16 +86,26 @@ public class VendorPayTest {
         TestSupport.idleUntil(() -> result.success != null);
     }
 
-    @Test
-    public void atmPayShowsPaymentCode() throws Exception {
+    private void signInGuest() throws Exception {
+        YogrtSdk.setToken(null);
         LoginRequest login = new LoginRequest();
         LoginRequest.Request guest = new LoginRequest.Request();
         guest.userType = "GUEST";
         login.setRequest(guest, null);
         login.run();
         TestSupport.idleUntil(() -> YogrtSdk.getToken() != null);
+    }
+
+    @Test
+    public void atmPayShowsPaymentCode() throws Exception {
+        signInGuest();
         grant();
 
+        // A stale session fails the transaction-id request; signed in again, the next payment hears its reply.
+        YogrtSdk.getToken().setToken("no-longer-valid");
+        ATMPayUtils.getInstance(host).payByATM(host, TestSupport.LANREVAN_APP_ID, 30000, "Gold", key);
+        TestSupport.idleUntil(() -> host.getString(R.string.remind_relogin).equals(ShadowToast.getTextOfLatestToast()));
+        signInGuest();
         ATMPayUtils.getInstance(host).payByATM(host, TestSupport.LANREVAN_APP_ID, 50000, "Gold", key);
         TestSupport.idleUntil(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.paycode))
                 .getText().length() > 0);
@@ -104,6 +115,17 @@ public class VendorPayTest {
         assertTrue(code, code.matches("\\d{12}"));
         assertEquals("50000", ((TextView) dialog.findViewById(R.id.price)).getText().toString());
         assertNull(result.success);
+
+        // Paid at an ATM: the game hears success with the price.
+        LanreVan.setPay(true);
+        ATMPayUtils.getInstance(host).payByATM(host, TestSupport.LANREVAN_APP_ID, 30000, "Gold", key);
+        awaitResult();
+        assertEquals(true, result.success);
+        assertEquals(30000, result.amount, 0);
+        assertEquals(4, result.payType);
+        assertEquals(200, result.code);
+        LanreVan.setPay(false);
+        result.success = null;
 
         // Without a SIM the vendor cannot start: the dialog says so and the game hears 700.
         sim.setSimState(TelephonyManager.SIM_STATE_ABSENT);

@@ -296,10 +296,16 @@ public class YogrtSdk {
     }
 
     /**
-     * Disabled so that a second tap cannot stack a second sign-in screen; the user centre's token
-     * listener enables it again.
+     * Disabled so that a second tap cannot stack a second sign-in screen; enabled again once the
+     * sign-in screen's transaction has run, so the button works when the player comes back.
      */
-    public static void requestUpGrade(View view) {
+    public static void requestUpGrade(final View view) {
         view.setEnabled(false);
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                view.setEnabled(true);
+            }
+        });
     }
 }

@@ -675,7 +675,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 		outState.putString(BUNDLE_CURRENCY_TYPE, mCurrencyType);
 		outState.putString(BUNDLE_GOOGLE_PLAY_LOAD, mGooglePlayLoad);
 		outState.putString(BUNDLE_SMS_PLAY_LOAD, mSMSId);
-		outState.putBoolean(BUNDLE_LOW_LEVEL, true);
+		outState.putBoolean(BUNDLE_LOW_LEVEL, lowLevel);
 		super.onSaveInstanceState(outState);
 
 	}

@@ -103,10 +103,11 @@ public class ATMPayUtils {
             // activity has saved its state.
             if(mDialog!=null && mDialog.isVisible())
                 mDialog.dismissAllowingStateLoss();
-            // After a failure the callback is unregistered, but the request is kept, so later
-            // payments do not register it again.
+            // After a failure the callback is unregistered and the request dropped, so the next
+            // payment creates and registers a new one.
             if(mGetTransactionIdRequest!=null){
                 mGetTransactionIdRequest.unregister(this);
+                mGetTransactionIdRequest = null;
             }
         }
     };
