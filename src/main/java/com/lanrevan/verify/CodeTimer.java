@@ -46,12 +46,15 @@ public class CodeTimer extends CountDownTimer {
 	}
 
 	/**
-	 * The context must be an Activity, or this cast throws on every tick. The text is integer
-	 * seconds, so 119500 ms shows as "119s".
+	 * The context must be an Activity, or this cast throws on every tick; without a context (the
+	 * two-argument constructor) nothing is shown. The text is integer seconds, so 119500 ms shows
+	 * as "119s".
 	 */
 	@Override
 	public void onTick(final long millisUntilFinished) {
 		Activity activity = (Activity)context;
+		if(activity == null)
+			return;
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -71,6 +74,8 @@ public class CodeTimer extends CountDownTimer {
 			// It receives itself as the argument.
 			listener.onTimerFinish(listener);
 		}
+		if(activity == null)
+			return;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lanrevan.data.Billing;
 import com.lanrevan.pay.Client;
+import com.lanrevan.verify.CodeTimer;
 import com.lanrevan.verify.VerifyCodeDialog;
 import com.quadara.yogrt.android.sdk.R;
 import com.quadara.yogrt.android.utils.ADUtils;
@@ -119,5 +120,9 @@ public class AdAndVerifyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         assertEquals("Resend", getCode.getText().toString());
         assertTrue(getCode.isClickable());
+
+        // A timer made with no context or button just runs out.
+        new CodeTimer(2000, 1000).start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 }
