@@ -3,6 +3,7 @@ package com.quadara.yogrt;
 import android.content.Context;
 
 import com.quadara.yogrt.android.database.SharedPref;
+import com.quadara.yogrt.android.request.GetTransactionIdRequest;
 import com.quadara.yogrt.android.server.ServerManager;
 import com.quadara.yogrt.android.utils.Build;
 import com.quadara.yogrt.android.utils.ShareTools;
@@ -14,17 +15,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 
 /** Job 19: the helpers that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +111,33 @@ public class HelpersTest {
             assertEquals(String.format("%064x", new BigInteger(1, hash)), headers.get("Authorization"));
         }
         assertNotEquals(first.get("X-abn-nonce"), second.get("X-abn-nonce"));
+
+        // A request carries the signature, never the key it is signed with.
+        TestSupport.startServers();
+        HttpServer capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final Headers[] sent = new Headers[1];
+        capture.createContext("/", exchange -> {
+            sent[0] = exchange.getRequestHeaders();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        capture.start();
+        String server = System.getProperty("yogrt.http.server");
+        try {
+            System.setProperty("yogrt.http.server", "http://127.0.0.1:" + capture.getAddress().getPort() + "/");
+            TestSupport.initGame();
+            GetTransactionIdRequest request = new GetTransactionIdRequest();
+            request.setRequst(new GetTransactionIdRequest.Request());
+            request.run();
+            TestSupport.idleUntil(() -> sent[0] != null);
+        } finally {
+            System.setProperty("yogrt.http.server", server);
+            capture.stop(0);
+            TestSupport.initGame();
+        }
+        assertNotNull(sent[0].getFirst("Authorization"));
+        for (List<String> values : sent[0].values()) {
+            assertFalse(values.toString(), values.contains(TestSupport.SDK_KEY));
+        }
     }
 }

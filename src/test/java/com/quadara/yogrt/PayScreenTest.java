@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrevan.pay.LanreVan;
@@ -101,8 +102,10 @@ public class PayScreenTest {
 
         openPay(false);
         click(R.id.btn_choose_balance);
+        ((ListView) activity.findViewById(R.id.select_listview)).performItemClick(null, 1, 1);
+        click(R.id.choice_price_bt);
         card("9999888877776666");
-        expect(false, "SMS-42", 0, 3, 601);
+        expect(false, "SMS-42", 50000, 3, 601);
     }
 
     @Test

@@ -68,6 +68,8 @@ public class PhoneRegistrationTest {
         View security = FragmentSwitcher.getFragment(activity, RegisterSecurityFragment.class).getView();
         TextView resend = (TextView) security.findViewById(R.id.txt_resend);
         assertFalse(resend.isEnabled());
+        assertEquals("", ((TextView) security.findViewById(R.id.edit_security_code)).getText().toString());
+        assertFalse(security.findViewById(R.id.btn_submit).isEnabled());
         String code = TestSupport.server.lastCode("62", phone);
         type(security, R.id.edit_security_code, "0000".equals(code) ? "1111" : "0000");
         security.findViewById(R.id.btn_submit).performClick();

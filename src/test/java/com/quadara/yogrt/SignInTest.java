@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -189,6 +190,9 @@ public class SignInTest {
             TestSupport.idleUntil(() -> received[0] != null);
             assertEquals("FACEBOOK", received[0].getType());
             assertEquals("Fay Book", received[0].getName());
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                assertFalse(item.msg, item.msg.contains("Book"));
+            }
             String uid = received[0].getUid();
 
             YogrtSdk.setToken(null);

@@ -15,6 +15,7 @@ import com.quadara.yogrt.android.YogrtActivity;
 import com.quadara.yogrt.android.YogrtSdk;
 import com.quadara.yogrt.android.database.SharedPref;
 import com.quadara.yogrt.android.entity.TypedMedia;
+import com.quadara.yogrt.android.fragment.UserInfoFragment;
 import com.quadara.yogrt.android.request.BaseRequest;
 import com.quadara.yogrt.android.request.GetTransactionIdRequest;
 import com.quadara.yogrt.android.request.RegisterUserRequest;
@@ -29,12 +30,15 @@ import com.quadara.yogrt.commons.http.entity.Register;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -87,11 +91,23 @@ public class UserCentreTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         AccessToken token = register(new TypedMedia("image/png", png.toByteArray(), "me.png"));
         YogrtSdk.userCenter(host, "Space Run", null);
-        YogrtActivity activity = TestSupport.open(host);
+        ActivityController<YogrtActivity> first = Robolectric.buildActivity(YogrtActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        YogrtActivity activity = first.get();
         final ImageView avatar = (ImageView) activity.findViewById(R.id.image_avatar);
         TestSupport.idleUntil(() -> avatar.getDrawable() instanceof CircleBitmapDrawable);
         assertEquals("ID: " + token.getUid(), ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.txt_name)).getText().toString());
+
+        // A second user centre shows its own avatar: closing the first keeps it, closing it releases it.
+        YogrtSdk.userCenter(host, "Space Run", null);
+        ActivityController<YogrtActivity> second = Robolectric.buildActivity(YogrtActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        final ImageView secondAvatar = (ImageView) second.get().findViewById(R.id.image_avatar);
+        TestSupport.idleUntil(() -> secondAvatar.getDrawable() instanceof CircleBitmapDrawable);
+        first.pause().stop().destroy();
+        assertFalse(UserInfoFragment.getUserImage().isRecycled());
+        activity = second.get();
 
         activity.findViewById(R.id.btn_choose_phone).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity();
@@ -103,6 +119,8 @@ public class UserCentreTest {
         assertNull(YogrtSdk.getToken());
         assertEquals(SharedPref.EMPTY, SharedPref.read(ConstantYogrt.PREF_KEY_TOKEN, activity));
         assertTrue(activity.isFinishing());
+        second.pause().stop().destroy();
+        assertNull(UserInfoFragment.getUserImage());
     }
 
     private ListView openHistory() {
@@ -150,6 +168,7 @@ public class UserCentreTest {
         YogrtActivity activity = TestSupport.open(host);
         WebView web = (WebView) activity.findViewById(R.id.more_webview);
         Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals("https", url.getScheme());
         assertEquals(Build.getGameUri().getHost() + Build.getGameUri().getPath(), url.getHost() + url.getPath());
         assertEquals(token.getUid(), url.getQueryParameter("uid"));
         assertEquals(token.getToken(), url.getQueryParameter("token"));

@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lanrevan.pay.LanreVan;
+import com.quadara.yogrt.android.PayATMUIFragment;
 import com.quadara.yogrt.android.YogrtSdk;
 import com.quadara.yogrt.android.request.LoginRequest;
 import com.quadara.yogrt.android.sdk.R;
@@ -20,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +140,18 @@ public class VendorPayTest {
         assertEquals(false, result.success);
         assertEquals(4, result.payType);
         assertEquals(700, result.code);
+
+        // The code can come before the dialog has its view, and stays when the screen is made again.
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        PayATMUIFragment atm = new PayATMUIFragment();
+        atm.show(game.get().getFragmentManager());
+        atm.show("123456789012", "50000");
+        TestSupport.idle();
+        game.recreate();
+        TestSupport.idle();
+        Dialog recreated = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, recreated.findViewById(R.id.pay_atm_container).getVisibility());
+        assertEquals("123456789012", ((TextView) recreated.findViewById(R.id.paycode)).getText().toString());
     }
 
     @Test

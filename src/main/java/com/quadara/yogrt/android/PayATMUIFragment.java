@@ -45,6 +45,12 @@ public class PayATMUIFragment extends DialogFragment implements View.OnClickList
         mPrice=(TextView)view.findViewById(R.id.price);
         mProgressBar=view.findViewById(R.id.progress_bar);
         view.findViewById(R.id.close).setOnClickListener(this);
+        // A recreated dialog shows the code and price that were shown before.
+        if (savedInstanceState != null) {
+            mPayATMCode = savedInstanceState.getString("pay_code");
+            mATMPrices = savedInstanceState.getString("price");
+            isShow = savedInstanceState.getBoolean("is_show");
+        }
         if (isShow) {
             mPayATMContainer.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.INVISIBLE);
@@ -57,7 +63,17 @@ public class PayATMUIFragment extends DialogFragment implements View.OnClickList
         return view;
     }
 
+    /**
+     * Keeps the code and price; before the view exists (the dialog was only just shown),
+     * onCreateView shows them.
+     */
     public void show(String payCode,String Price){
+        mPayATMCode=payCode;
+        mATMPrices=Price;
+        isShow=true;
+        if (mPayCode == null) {
+            return;
+        }
         mPayATMContainer.setVisibility(View.VISIBLE);
         mProgressBar.setVisibility(View.INVISIBLE);
         mPayCode.setText(payCode);
@@ -75,6 +91,14 @@ public class PayATMUIFragment extends DialogFragment implements View.OnClickList
         mATMPrices=Price;
         isShow=true;
         show(manager, "111");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString("pay_code", mPayATMCode);
+        outState.putString("price", mATMPrices);
+        outState.putBoolean("is_show", isShow);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -119,7 +119,7 @@ public abstract class BaseLoginFragment extends Fragment {
                     if (mActivity != null) {
                         SharedPref.write(SharedPref.YOGRT_FBUSERNAME, fbName, mActivity);
                     }
-                    Log.i("dai","name : "+mFBName);
+                    Log.i("dai","facebook name received");
                     if (mLoginRequest==null){
                         mLoginRequest = new LoginRequest();
                     }

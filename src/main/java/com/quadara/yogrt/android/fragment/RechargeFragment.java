@@ -126,7 +126,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * Runs after the transaction id request. It dispatches on mState, so mState must still name
 	 * the chosen method (STATE_SMS, STATE_UNIPIN or STATE_GOOGLE) when the reply arrives. Any
-	 * other state starts no payment.
+	 * other state (back was pressed while loading) starts no payment and hides the loading view.
 	 */
 	private BaseRequest.Callback mCallback = new BaseRequest.Callback() {
 		@Override
@@ -240,6 +240,8 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 						}
 					}
 				});
+			} else {
+				hideLoading();
 			}
 		}
 
@@ -344,6 +346,11 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 		yellowD1.addState(new int[]{android.R.attr.state_pressed}, DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.orange));
 		yellowD1.addState(new int[]{}, DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.yellow));
 
+		StateListDrawable yellowD2 = new StateListDrawable();
+		yellowD2.addState(new int[]{-android.R.attr.state_enabled}, DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.grey_d7));
+		yellowD2.addState(new int[]{android.R.attr.state_pressed}, DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.orange));
+		yellowD2.addState(new int[]{}, DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.yellow));
+
 		StateListDrawable blueD = new StateListDrawable();
 		blueD.addState(new int[]{-android.R.attr.state_enabled}, DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.grey_d7));
 		blueD.addState(new int[]{android.R.attr.state_pressed}, DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.primary_dark));
@@ -358,16 +365,16 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 		// setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT >= 16) {
 			mConfirmPrice.setBackgroundDrawable(yellowD1);
-			mBtnSend.setBackground(yellowD1);
-			mBtnChooseSMS.setBackground(yellowD1);
+			mBtnSend.setBackground(yellowD);
+			mBtnChooseSMS.setBackground(yellowD2);
 			mBtnChooseUnipin.setBackground(blueD);
 			mBtnChooseGoogle.setBackground(grayD);
 			mLoadView.setBackground(DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.yellow));
 
 		} else {
 			mConfirmPrice.setBackgroundDrawable(yellowD1);
-			mBtnSend.setBackgroundDrawable(yellowD1);
-			mBtnChooseSMS.setBackgroundDrawable(yellowD1);
+			mBtnSend.setBackgroundDrawable(yellowD);
+			mBtnChooseSMS.setBackgroundDrawable(yellowD2);
 			mBtnChooseUnipin.setBackgroundDrawable(blueD);
 			mBtnChooseGoogle.setBackgroundDrawable(grayD);
 			mLoadView.setBackgroundDrawable(DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.yellow));
@@ -385,6 +392,13 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 		mGridView.setOnItemClickListener(this);
 		mMogoPayAdapter = new MogoPayAdapter(getActivity());
 		mListView.setAdapter(mMogoPayAdapter);
+		// A pick in the card price list is the price that the card payment asks and reports.
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				mMogoPrice = (Integer) mMogoPayAdapter.getItem(position);
+			}
+		});
 
 	}
 
@@ -594,7 +608,8 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * isLoading is reset only in onFail. On success the activity is closed instead.
+	 * isLoading is reset in onFail and when a reply finds no method chosen. Otherwise the activity
+	 * is closed instead.
 	 */
 	private void showLoading() {
 		isLoading = true;

@@ -247,8 +247,6 @@ public class RegisterSecurityFragment extends Fragment implements View.OnClickLi
             }
         });
 
-        mEditSecurity.setText("1234");
-
         mBtnSubmit.setOnClickListener(this);
         mTxtResend.setOnClickListener(this);
         view.findViewById(R.id.image_back).setOnClickListener(this);

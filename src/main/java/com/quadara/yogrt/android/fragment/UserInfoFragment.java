@@ -45,6 +45,11 @@ public final class UserInfoFragment extends Fragment implements View.OnClickList
      * instance of this fragment shares it.
      */
     private static Bitmap mAvatarBitmap;
+    /**
+     * The bitmap that this instance's view shows; only that one is recycled here, since another
+     * instance may show the shared one.
+     */
+    private Bitmap mShownBitmap;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -132,8 +137,9 @@ public final class UserInfoFragment extends Fragment implements View.OnClickList
         if (mAsyncTask != null && !mAsyncTask.isCancelled()) {
             mAsyncTask.cancel(false);
         }
-        if (mAvatarBitmap != null) {
+        if (mAvatarBitmap != null && mAvatarBitmap == mShownBitmap) {
             mAvatarBitmap.recycle();
+            mAvatarBitmap = null;
         }
         super.onDestroyView();
     }
@@ -236,8 +242,9 @@ public final class UserInfoFragment extends Fragment implements View.OnClickList
             @Override
             protected Bitmap doInBackground(Object... params) {
                 Bitmap bitmap = null;
-                if (getActivity() != null) {
-                    String url = YogrtSdk.getToken().getProfileUrl();
+                AccessToken token = YogrtSdk.getToken();
+                if (getActivity() != null && token != null) {
+                    String url = token.getProfileUrl();
                     bitmap = FileUtils.getBitmap(getActivity(), url);
                 }
                 return bitmap;
@@ -248,12 +255,13 @@ public final class UserInfoFragment extends Fragment implements View.OnClickList
                 super.onPostExecute(bitmap);
                 if (getActivity() != null) {
                     // The old bitmap is detached from the view before it is recycled, so the view
-                    // never draws a recycled bitmap.
-                    if (mAvatarBitmap != null && !mAvatarBitmap.isRecycled()) {
+                    // never draws a recycled bitmap; one that another instance shows is kept.
+                    if (mAvatarBitmap != null && !mAvatarBitmap.isRecycled() && mAvatarBitmap == mShownBitmap) {
                         mImageAvatar.setImageBitmap(null);
                         mAvatarBitmap.recycle();
                     }
                     mAvatarBitmap = bitmap;
+                    mShownBitmap = bitmap;
                     if (bitmap != null) {
                         mImageAvatar.setImageDrawable(new CircleBitmapDrawable(mAvatarBitmap, 0));
                     }

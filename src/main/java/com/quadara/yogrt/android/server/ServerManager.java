@@ -87,7 +87,6 @@ public class ServerManager {
                             requestFacade.addHeader("X-abn-deviceid", deviceId);
                             requestFacade.addHeader("X-abn-version", String.valueOf(Build.getVersion()));
                             requestFacade.addHeader("X-abn-uid", SharedPref.read("uid", applicationContext));
-                            requestFacade.addHeader("X-abn-key", SharedPref.read("yogrt_key", applicationContext));
 
                             requestFacade.addHeader("Connection", "close");
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
 
 import com.quadara.yogrt.android.PayATMUIFragment;
 import com.quadara.yogrt.android.YogrtSdk;
@@ -78,13 +79,14 @@ public class ATMPayUtils {
 
         @Override
         public void onSuccess() {
-            // The transaction id is read before the null check, so that check cannot catch a
-            // missing request.
+            // A reply without a transaction id ends the payment; the request is dropped as in
+            // onFail, so the next payment creates and registers a new one.
             String transactionId = mGetTransactionIdRequest.getTransactionId();
-            if (mGetTransactionIdRequest==null) {
+            if (TextUtils.isEmpty(transactionId)) {
                 mDialog.dismissAllowingStateLoss();
                 if (mGetTransactionIdRequest!=null) {
                     mGetTransactionIdRequest.unregister(this);
+                    mGetTransactionIdRequest = null;
                 }
                 ToastUtils.show(context, "Connect error");
             }else{

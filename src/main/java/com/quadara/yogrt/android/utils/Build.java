@@ -16,7 +16,7 @@ public class Build {
 
     private static int pushPort = 30001;
 
-    private static final Uri mGameListUri = Uri.parse("http://game.app.example/auth/partner?");
+    private static final Uri mGameListUri = Uri.parse("https://game.app.example/auth/partner?");
 
     public static String getHttpServer() {
         return System.getProperty("yogrt.http.server", httpServer);

@@ -123,7 +123,7 @@ public class ShareTools {
 							String mFBEmail;
 							String mFBBirthday;
 							String mFBName;
-							Log.i("dai", "facebook json = " + object);
+							Log.i("dai", "facebook profile received");
 							// optString returns an empty string, not null, for missing fields, so
 							// later steps can append safely.
 							mFBId = object.optString("id");
