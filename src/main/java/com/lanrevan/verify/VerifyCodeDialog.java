@@ -133,8 +133,7 @@ public class VerifyCodeDialog {
 	 * @throws PayException
 	 */
 	private static void handleCodeResponse(Activity activity, HttpResponse response, VerifyCallback callback) throws PayException {
-		// A non-200 response produces no callback at all, so the caller's progress UI is left
-		// waiting.
+		// A non-200 response is reported as a failure, so the caller's progress UI stops waiting.
 		if (response.getCode() == 200) {
 			ResponseParser parserManager = ResponseParser.parse(response.getBody());
 
@@ -147,6 +146,8 @@ public class VerifyCodeDialog {
 				Utils.showToast(activity, LocalText.get((byte) 6));
 				callback.onResult(VerifyCallback.RESULT_FAILURE);
 			}
+		} else {
+			callback.onResult(VerifyCallback.RESULT_FAILURE);
 		}
 
 	}

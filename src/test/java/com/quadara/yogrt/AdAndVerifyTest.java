@@ -18,6 +18,8 @@ import com.lanrevan.verify.VerifyCodeDialog;
 import com.quadara.yogrt.android.sdk.R;
 import com.quadara.yogrt.android.utils.ADUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -96,6 +99,18 @@ public class AdAndVerifyTest {
         assertEquals("Please enter your phone number", ShadowToast.getTextOfLatestToast());
 
         ((EditText) dialog.findViewById(R.id.et_bluep_phone)).setText("081234567890");
+        // A server that answers other than 200 ends the wait and offers a retry.
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
+        busy.start();
+        System.setProperty("lanrevan.http.server", "http://127.0.0.1:" + busy.getAddress().getPort() + "/");
+        getCode.performClick();
+        TestSupport.idleUntil(() -> "Retry".equals(getCode.getText().toString()));
+        assertEquals(View.GONE, dialog.findViewById(R.id.pb_send_code).getVisibility());
+        System.setProperty("lanrevan.http.server", TestSupport.verifyServer.url());
+        busy.stop(0);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         getCode.performClick();
         TestSupport.idleUntil(() -> "120s".equals(getCode.getText().toString()));
         assertFalse(getCode.isClickable());
