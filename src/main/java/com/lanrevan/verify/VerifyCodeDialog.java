@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -311,9 +312,9 @@ public class VerifyCodeDialog {
 								currentTimer.cancel();
 							}
 							dialog.dismiss();
-							// On cancel the callback gets status 0 and an empty number, which is
+							// On cancel the callback gets STATUS_NONE and an empty number, which is
 							// neither RESULT_SUCCESS nor RESULT_FAILURE.
-							callback.onResultWithMessage(0, "");
+							callback.onResultWithMessage(VerifyCallback.STATUS_NONE, "");
 						}
 					});
 
@@ -321,11 +322,13 @@ public class VerifyCodeDialog {
 							payCallback, callback));
 					// The code path blocks other touches and forbids cancelling, so the dialog
 					// ends only through cancel or a successful verify.
-					dialog.getWindow().clearFlags(131080);
+					dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+							| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 					dialog.setCancelable(false);
 
-					if (Build.VERSION.SDK_INT >= 19) {
-						dialog.getWindow().setFlags(1024, 1024);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+						dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+								WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					}
 				}
 			});

@@ -198,7 +198,7 @@ public class YogrtActivity extends FragmentActivity implements HomeFragment.OnHo
                 @Override
                 public void success(String oriangleMessage, Purchase purchase) {
                     Log.i("dai", "pay GOOGLE success");
-                    YogrtSdk.resultPay(getIntent().getStringExtra("key"), purchase, mGooglePlayLoad, mCoins, 1, true, 0);
+                    YogrtSdk.resultPay(getIntent().getStringExtra("key"), purchase, mGooglePlayLoad, mCoins, PayUtils.PAY_TYPE_GOOGLE, true, 0);
                     Log.i("KOS", "price: " + mCoins+"==mCurrecyType: "+mCurrecyType);
                     DCVirtualCurrency.paymentSuccess(purchase!=null?purchase.getOrderId():null, mGoogleProductId, mCoins, mCurrecyType, "payGoogle");
                     AnalyticsUtils.adjustPurchaseEvent(purchase!=null?purchase.getOrderId():null,mCurrecyType,mCoins);
@@ -208,7 +208,7 @@ public class YogrtActivity extends FragmentActivity implements HomeFragment.OnHo
                 @Override
                 public void failure(int errorCode) {
                     Log.i("dai", "pay GOOGLE failed");
-                    YogrtSdk.resultPay(getIntent().getStringExtra("key"), null, null, 0.0, 1, false, errorCode);
+                    YogrtSdk.resultPay(getIntent().getStringExtra("key"), null, null, 0.0, PayUtils.PAY_TYPE_GOOGLE, false, errorCode);
                     finish();
                 }
             });

@@ -208,9 +208,9 @@ public abstract class BaseLoginFragment extends Fragment {
 
         @Override
         public void onFail(int code) {
-            // Code 101 shows the wrong-password message; any other code shows the generic login
-            // failure message.
-            if (code == 101) {
+            // WRONG_PASSWORD shows the wrong-password message; any other code shows the generic
+            // login failure message.
+            if (code == ExceptionStatus.WRONG_PASSWORD.getCode()) {
                 Tools.showToast(getActivity(), R.string.login_failed_pwd);
             } else {
                 Tools.showToast(getActivity(), R.string.login_failed);

@@ -41,6 +41,7 @@ import com.quadara.yogrt.android.utils.inapp.Purchase;
 import com.quadara.yogrt.android.widget.CustomButton2View;
 import com.quadara.yogrt.android.widget.CustomEditText;
 import com.quadara.yogrt.android.widget.CustomTextView;
+import com.quadara.yogrt.commons.constant.ExceptionStatus;
 import com.dataeye.DCVirtualCurrency;
 
 /**
@@ -167,9 +168,8 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 								smsPrice = mSMSPrice;
 							}
 						}
-						// The number passed after the amount is the pay type: 1 Google, 2 SMS, 3
-						// MogPay. It matches mCurrentPayType.
-						YogrtSdk.resultPay(mPayKey, null, mSMSId, smsPrice, 2, true, 200);
+						// The pay type passed after the amount matches mCurrentPayType.
+						YogrtSdk.resultPay(mPayKey, null, mSMSId, smsPrice, PayUtils.PAY_TYPE_SMS, true, 200);
 						DCVirtualCurrency.paymentSuccess(mSMSId,mGoogleProductId,smsPrice,PayUtils.getCurrencyType(), "paySMS");
 						AnalyticsUtils.adjustPurchaseEvent(mSMSId,PayUtils.getCurrencyType(),mSMSPrice);
 						// The payment flow ends by closing the host activity on both success and
@@ -184,7 +184,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 					public void failure(int code) {
 						Log.i("dai", "pay SMS failed");
 						Log.e("tubing", "pay SMS failed ");
-						YogrtSdk.resultPay(mPayKey, null, mSMSId, mSMSPrice, 2, false, code);
+						YogrtSdk.resultPay(mPayKey, null, mSMSId, mSMSPrice, PayUtils.PAY_TYPE_SMS, false, code);
 						if (getActivity() != null) {
 							getActivity().finish();
 						}
@@ -200,7 +200,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void success(String price, Purchase purchase) {
 						Log.i("dai", "pay MogPlay success");
-						YogrtSdk.resultPay(mPayKey,null,mSMSId,Double.parseDouble(price),3,true,200);
+						YogrtSdk.resultPay(mPayKey,null,mSMSId,Double.parseDouble(price),PayUtils.PAY_TYPE_MOG,true,200);
 						DCVirtualCurrency.paymentSuccess(mSMSId,mGoogleProductId,Double.parseDouble(price),PayUtils.getCurrencyType(), "MogPay");
 						AnalyticsUtils.adjustPurchaseEvent(mSMSId,PayUtils.getCurrencyType(),Double.parseDouble(price));
 						if (getActivity() != null) {
@@ -211,7 +211,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void failure(int code) {
 						Log.i("dai", "pay MogPlay failure");
-						YogrtSdk.resultPay(mPayKey, null, mSMSId, mMogoPrice, 3, false, code);
+						YogrtSdk.resultPay(mPayKey, null, mSMSId, mMogoPrice, PayUtils.PAY_TYPE_MOG, false, code);
 						if (getActivity() != null) {
 							getActivity().finish();
 						}
@@ -223,7 +223,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 					public void success(String signnData, Purchase purchase) {
 						Log.i("dai", "pay GOOGLE success");
 						YogrtSdk.resultPay(mPayKey, purchase, transactionId,
-								mCoins, 1, true, 200);
+								mCoins, PayUtils.PAY_TYPE_GOOGLE, true, 200);
 						DCVirtualCurrency.paymentSuccess(transactionId,mGoogleProductId,mCoins,mCurrencyType,"payGoogle");
 						AnalyticsUtils.adjustPurchaseEvent(purchase != null ? purchase.getOrderId() : null,mCurrencyType,mCoins);
 						if (getActivity() != null) {
@@ -234,7 +234,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void failure(int code) {
 						Log.i("dai", "pay GOOGLE failed");
-						YogrtSdk.resultPay(mPayKey,null,transactionId,mCoins,1,false,code);
+						YogrtSdk.resultPay(mPayKey,null,transactionId,mCoins,PayUtils.PAY_TYPE_GOOGLE,false,code);
 						if (getActivity() != null) {
 							getActivity().finish();
 						}
@@ -249,10 +249,10 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 		public void onFail(int code) {
 			Log.i("dai", "GetTransactionId fail");
 			// mCurrentPayType holds the method of the request that failed, so the reported failure
-			// names the right pay type. Code 1 also shows a request to log in again.
+			// names the right pay type. TOKEN_INVALID also shows a request to log in again.
 			YogrtSdk.resultPay(mPayKey, null, null, 0, mCurrentPayType, false, code);
 			hideLoading();
-			if(code == 1){
+			if(code == ExceptionStatus.TOKEN_INVALID.getCode()){
 				// mActivity is kept from onAttach so the toast has a context to use.
 				ToastUtils.show(mActivity, getActivity().getString(R.string.remind_relogin));
 			}
@@ -363,7 +363,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 
 		// View.setBackground exists only from API 16. Older devices use the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mConfirmPrice.setBackgroundDrawable(yellowD1);
 			mBtnSend.setBackground(yellowD);
 			mBtnChooseSMS.setBackground(yellowD2);
@@ -539,7 +539,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 				mGetTransactionIdRequest = new GetTransactionIdRequest();
 				mGetTransactionIdRequest.register(mCallback);
 			}
-			mCurrentPayType = 2;
+			mCurrentPayType = PayUtils.PAY_TYPE_SMS;
 			GetTransactionIdRequest.Request request = new GetTransactionIdRequest.Request();
 			request.token = YogrtSdk.getToken().getToken();
 			request.price = mSMSPrice;
@@ -559,7 +559,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 				mGetTransactionIdRequest = new GetTransactionIdRequest();
 				mGetTransactionIdRequest.register(mCallback);
 			}
-			mCurrentPayType = 1;
+			mCurrentPayType = PayUtils.PAY_TYPE_GOOGLE;
 			GetTransactionIdRequest.Request request = new GetTransactionIdRequest.Request();
 			request.token = YogrtSdk.getToken().getToken();
 			// Rounds half up to a whole amount, so 12.6 becomes 13 and 12.4 becomes 12.
@@ -581,7 +581,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 				mGetTransactionIdRequest = new GetTransactionIdRequest();
 				mGetTransactionIdRequest.register(mCallback);
 			}
-			mCurrentPayType = 3;
+			mCurrentPayType = PayUtils.PAY_TYPE_MOG;
 			GetTransactionIdRequest.Request request = new GetTransactionIdRequest.Request();
 			request.token = YogrtSdk.getToken().getToken();
 			request.price = mMogoPrice;

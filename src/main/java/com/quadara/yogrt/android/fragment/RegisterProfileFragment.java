@@ -126,8 +126,8 @@ public class RegisterProfileFragment extends BaseLoginFragment implements View.O
 		@Override public void onFail(int failCode) {
 			hideLoading();
 			// A failed login after a successful registration is passed to the base class handler
-			// as message 1013; the loading view is hidden first.
-			mFBHandler.sendEmptyMessage(1013);
+			// as MSG_LOGIN_FAIL; the loading view is hidden first.
+			mFBHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
 		}
 	};
 
@@ -218,7 +218,7 @@ public class RegisterProfileFragment extends BaseLoginFragment implements View.O
 
 		// setBackground exists only from API 16; older devices need the deprecated
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mBtnNext.setBackground(nextStateListDrawable);
 			mChoosePhoto.setBackground(chooseDra);
 		}

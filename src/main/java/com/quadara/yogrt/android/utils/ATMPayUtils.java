@@ -11,6 +11,7 @@ import com.quadara.yogrt.android.YogrtSdk;
 import com.quadara.yogrt.android.request.BaseRequest;
 import com.quadara.yogrt.android.request.GetTransactionIdRequest;
 import com.quadara.yogrt.android.sdk.R;
+import com.quadara.yogrt.commons.constant.ExceptionStatus;
 
 /**
  * Singleton for ATM payment; the context kept is the last one given to getInstance and is cast to
@@ -97,8 +98,8 @@ public class ATMPayUtils {
 
         @Override
         public void onFail(int error) {
-            // Error code 1 shows the relogin message before the dialog is closed.
-            if (error == 1) {
+            // TOKEN_INVALID shows the relogin message before the dialog is closed.
+            if (error == ExceptionStatus.TOKEN_INVALID.getCode()) {
                 ToastUtils.show(context, context.getString(R.string.remind_relogin));
             }
             // Dismisses only a visible dialog; state loss is allowed so this may run after the

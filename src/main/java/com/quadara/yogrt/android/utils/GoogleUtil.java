@@ -102,7 +102,7 @@ public class GoogleUtil {
                                     Log.e("KOS", "We have " + skuid + " Consuming it.");
                                     // Each owned product gets its own success callback with code
                                     // 200; nothing is consumed here.
-                                    callback.onPayResult(true, purchase, null, mMoneyAmount,1, 200);
+                                    callback.onPayResult(true, purchase, null, mMoneyAmount,PayUtils.PAY_TYPE_GOOGLE, 200);
                                 }
                             }
                         }

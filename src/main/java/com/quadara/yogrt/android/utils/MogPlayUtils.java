@@ -55,7 +55,7 @@ public class MogPlayUtils {
                     public void success(String price,Purchase purchase) {
                         // The price string must parse as a double; anything else throws
                         // NumberFormatException in this callback.
-                        YogrtSdk.resultPay(mPayKey,null,mOrderId,Double.parseDouble(price),3,true,200);
+                        YogrtSdk.resultPay(mPayKey,null,mOrderId,Double.parseDouble(price),PayUtils.PAY_TYPE_MOG,true,200);
                         DCVirtualCurrency.paymentSuccess(mOrderId, "MogPlay"+price, Double.parseDouble(price), "IDR", "MogPay");
                         // Uses the orderId argument, which matches mOrderId unless another payment
                         // starts first.
@@ -65,7 +65,7 @@ public class MogPlayUtils {
                     @Override
                     public void failure(int error) {
                         // Failure reports zero amount with the payment's error code.
-                        YogrtSdk.resultPay(mPayKey,null,mOrderId,0,3,false,error);
+                        YogrtSdk.resultPay(mPayKey,null,mOrderId,0,PayUtils.PAY_TYPE_MOG,false,error);
                     }
                 });
     }

@@ -203,9 +203,9 @@ public class PayUtils {
 					googlePlayLoad = "yogrtpayload";
 				}
 				final IabHelper iabHelper = ((YogrtActivity)activity).mHelper;
-				// 1000 is the request code handed to the purchase flow; the activity's result
+				// RC_REQUEST is the request code handed to the purchase flow; the activity's result
 				// handling must forward it to the same IabHelper.
-				iabHelper.launchPurchaseFlow(activity, googleProductId, 1000, new IabHelper.OnIabPurchaseFinishedListener() {
+				iabHelper.launchPurchaseFlow(activity, googleProductId, YogrtActivity.RC_REQUEST, new IabHelper.OnIabPurchaseFinishedListener() {
 					public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
 						Log.e("KOS", "Purchase finished: " + result + ", purchase: " + purchase);
 		

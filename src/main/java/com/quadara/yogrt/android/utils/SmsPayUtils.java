@@ -59,7 +59,7 @@ public class SmsPayUtils {
                 @Override
                 public void success(String price, Purchase purchase) {
                     Log.e("paylog", "pay SMS success ");
-                    YogrtSdk.resultPay(mPayKey, null, mOrderId, Double.parseDouble(price), 2, true, 200);
+                    YogrtSdk.resultPay(mPayKey, null, mOrderId, Double.parseDouble(price), PayUtils.PAY_TYPE_SMS, true, 200);
                     // For THB the stored amount is divided by 100 before it goes to analytics;
                     // mCoins keeps that value for any later failure report on this instance.
                     if ("THB".equals(PayUtils.getCurrencyType())) {
@@ -71,7 +71,7 @@ public class SmsPayUtils {
 
                 @Override
                 public void failure(int code) {
-                    YogrtSdk.resultPay(mPayKey, null, mOrderId, mCoins, 2, false, code);
+                    YogrtSdk.resultPay(mPayKey, null, mOrderId, mCoins, PayUtils.PAY_TYPE_SMS, false, code);
                 }
             });
         }

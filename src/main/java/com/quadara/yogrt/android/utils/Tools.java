@@ -143,7 +143,7 @@ public class Tools {
         }
         ArrayList<Purchase> purchaseList = new ArrayList<>();
         // The file name includes the user id, so each user has their own stored orders.
-        SharedPreferences sp = context.getSharedPreferences("google_play" + YogrtSdk.getUserId(), 0);
+        SharedPreferences sp = context.getSharedPreferences("google_play" + YogrtSdk.getUserId(), Context.MODE_PRIVATE);
         String sPurchase = sp.getString("googlePlayOrder", null);
         if (sPurchase != null) {
             Gson gson = new Gson();
@@ -171,7 +171,7 @@ public class Tools {
             return null;
         }
         List<Purchase> chats = new ArrayList<>();
-        SharedPreferences sp = context.getSharedPreferences("google_play" + YogrtSdk.getUserId(), 0);
+        SharedPreferences sp = context.getSharedPreferences("google_play" + YogrtSdk.getUserId(), Context.MODE_PRIVATE);
         String sPurchase = sp.getString("googlePlayOrder", null);
 
         if (sPurchase != null) {
@@ -195,7 +195,7 @@ public class Tools {
         // it, such as getInstance(); setSPPurchase takes no lock.
         synchronized (this) {
             List<Purchase> purchases = new ArrayList<>();
-            SharedPreferences sp = context.getSharedPreferences("google_play" + YogrtSdk.getUserId(), 0);
+            SharedPreferences sp = context.getSharedPreferences("google_play" + YogrtSdk.getUserId(), Context.MODE_PRIVATE);
             String sPurchase = sp.getString("googlePlayOrder", null);
             if (sPurchase != null) {
                 Gson gson = new Gson();
@@ -235,7 +235,7 @@ public class Tools {
         }
         synchronized (this) {
             List<Purchase> purchases = new ArrayList<>();
-            SharedPreferences sp = context.getSharedPreferences("google_play" + YogrtSdk.getUserId(), 0);
+            SharedPreferences sp = context.getSharedPreferences("google_play" + YogrtSdk.getUserId(), Context.MODE_PRIVATE);
             String sPurchase = sp.getString("googlePlayOrder", null);
             if (sPurchase != null) {
                 Gson gson = new Gson();

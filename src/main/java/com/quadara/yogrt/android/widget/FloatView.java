@@ -57,7 +57,7 @@ public class FloatView extends ImageView {
 		mParam = new WindowManager.LayoutParams();
 		mParam.format = PixelFormat.RGBA_8888;
 		mParam.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-		mParam.flags |= 0x00040000;
+		mParam.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 		mParam.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 		mParam.alpha = 1.0f;
 		mParam.gravity = Gravity.LEFT | Gravity.TOP;
