@@ -2,7 +2,6 @@ package com.lanrevan.verify;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Build;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -74,7 +73,7 @@ public class VerifyCodeDialog {
 			params.put("enctext", URLEncoder.encode(paramstext, "UTF-8"));
 			params.put("productid", Client.getProductId());
 
-			String enctext = CryptUtils.buildParams(params).toString();
+			String enctext = CryptUtils.buildParams(params);
 
 			// The response is handled on the calling thread. Callers run this off the UI thread.
 			HttpResponse response = HttpClient.sendRequest(activity, UrlConfig.getUrl(1), enctext, params);
@@ -197,30 +196,30 @@ public class VerifyCodeDialog {
 				public void run() {
 					final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 					dialog.show();
-					dialog.getWindow().setContentView(Utils.getResId((Context) activity, "layout", "bluep_pay_opt"));
+					dialog.getWindow().setContentView(Utils.getResId(activity, "layout", "bluep_pay_opt"));
 
 					ImageView ivLanrevanLogo = (ImageView) dialog.getWindow().findViewById(
-							Utils.getResId((Context) activity, "id", "iv_lanrevan_logo"));
+							Utils.getResId(activity, "id", "iv_lanrevan_logo"));
 					TextView tvLabeLPhoneNo = (TextView) dialog.getWindow().findViewById(
-							Utils.getResId((Context) activity, "id", "tv_label_phoneno"));
+							Utils.getResId(activity, "id", "tv_label_phoneno"));
 
 					TextView tvLabelVerification = (TextView) dialog.getWindow().findViewById(
-							Utils.getResId((Context) activity, "id", "tv_label_verification"));
+							Utils.getResId(activity, "id", "tv_label_verification"));
 
 					final EditText etPhoneNumber = (EditText) dialog.getWindow().findViewById(
-							Utils.getResId((Context) activity, "id", "et_bluep_phone"));
-					final EditText etOpt = (EditText) dialog.getWindow().findViewById(Utils.getResId((Context) activity, "id", "et_lanrevan_opt"));
+							Utils.getResId(activity, "id", "et_bluep_phone"));
+					final EditText etOpt = (EditText) dialog.getWindow().findViewById(Utils.getResId(activity, "id", "et_lanrevan_opt"));
 
-					final Button btnGetOpt = (Button) dialog.getWindow().findViewById(Utils.getResId((Context) activity, "id", "btn_lanrevan_get_opt"));
+					final Button btnGetOpt = (Button) dialog.getWindow().findViewById(Utils.getResId(activity, "id", "btn_lanrevan_get_opt"));
 
 					ImageView btnCancel = (ImageView) dialog.getWindow().findViewById(
-							Utils.getResId((Context) activity, "id", "btn_lanrevan_opt_cancel"));
-					final TextView tvTips = (TextView) dialog.getWindow().findViewById(Utils.getResId((Context) activity, "id", "tv_tips"));
+							Utils.getResId(activity, "id", "btn_lanrevan_opt_cancel"));
+					final TextView tvTips = (TextView) dialog.getWindow().findViewById(Utils.getResId(activity, "id", "tv_tips"));
 
-					final Button btnConfirm = (Button) dialog.getWindow().findViewById(Utils.getResId((Context) activity, "id", "btn_lanrevan_opt_confirm"));
+					final Button btnConfirm = (Button) dialog.getWindow().findViewById(Utils.getResId(activity, "id", "btn_lanrevan_opt_confirm"));
 
 					final ProgressBar progressBar = (ProgressBar) dialog.getWindow().findViewById(
-							Utils.getResId((Context) activity, "id", "pb_send_code"));
+							Utils.getResId(activity, "id", "pb_send_code"));
 
 					// When a number is given, it is locked in the field and a code is requested at
 					// once. Otherwise the last saved number is offered and can still be edited.
@@ -241,7 +240,7 @@ public class VerifyCodeDialog {
 					btnConfirm.setText(LocalText.get((byte) 0));
 
 					btnConfirm
-							.setBackgroundResource(Utils.getResId((Context) activity, "drawable", "bluep_ui_confirm_bg_enable"));
+							.setBackgroundResource(Utils.getResId(activity, "drawable", "bluep_ui_confirm_bg_enable"));
 					// Confirm starts disabled and becomes enabled once the code field holds at
 					// least 4 characters.
 					btnConfirm.setEnabled(false);
@@ -250,11 +249,11 @@ public class VerifyCodeDialog {
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
 							if (etOpt.getText().toString().length() >= 4) {
-								btnConfirm.setBackgroundResource(Utils.getResId((Context) activity, "drawable",
+								btnConfirm.setBackgroundResource(Utils.getResId(activity, "drawable",
 										"bluep_ui_confirm_bg_selector"));
 								btnConfirm.setEnabled(true);
 							} else {
-								btnConfirm.setBackgroundResource(Utils.getResId((Context) activity, "drawable",
+								btnConfirm.setBackgroundResource(Utils.getResId(activity, "drawable",
 										"bluep_ui_confirm_bg_enable"));
 								btnConfirm.setEnabled(false);
 							}
@@ -277,7 +276,7 @@ public class VerifyCodeDialog {
 					etOpt.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
-							etOpt.setBackgroundResource(Utils.getResId((Context) activity, "drawable", "bluep_ui_input_bg"));
+							etOpt.setBackgroundResource(Utils.getResId(activity, "drawable", "bluep_ui_input_bg"));
 							tvTips.setVisibility(View.GONE);
 							return false;
 						}
@@ -472,7 +471,7 @@ public class VerifyCodeDialog {
 														@Override
 														public void run() {
 															Utils.showToast(activity, LocalText.get((byte) 21));
-															etOpt.setBackgroundResource(Utils.getResId((Context) activity, "drawable",
+															etOpt.setBackgroundResource(Utils.getResId(activity, "drawable",
 																	"bluep_ui_input_error_bg"));
 															tvTips.setVisibility(View.VISIBLE);
 															tvTips.setText(LocalText.get((byte) 21));

@@ -139,10 +139,9 @@ public class ServerManager {
         String timestamp = "" + System.currentTimeMillis();
         String nonce = GeneratorUtils.nonce("");
         String signature = signature(timestamp, sdk_key, String.valueOf(Build.getVersion()), nonce);
-        String authorization = signature;
 
         Map<String, String> map = new HashMap<>();
-        map.put("Authorization", authorization);
+        map.put("Authorization", signature);
         map.put("X-abn-timestamp", timestamp);
         map.put("X-abn-nonce", nonce);
         return map;

@@ -318,8 +318,7 @@ public class PayUtils {
                                                 blueMessage.getTransactionId(),
                                                 Double.parseDouble(blueMessage.getPrice()),
                                                 PAY_TYPE_ATM, true, 200);
-                                        double currencyAmount = Double.parseDouble(String
-                                                .valueOf(price));
+                                        double currencyAmount = price;
                                         DCVirtualCurrency.paymentSuccess(
                                                 transactionId,
                                                 "ATMPay" + blueMessage.getPrice(),
@@ -397,9 +396,8 @@ public class PayUtils {
 	 */
 	public static void payBySMS(final Activity activity, int appId, final String transactionId, final String currency, final int price,
 			final int smsId, final String productionName, final boolean isShowDialog, final CallBackCode callback) {
-		ArrayList<PriceNode> localArrayList = new ArrayList<PriceNode>();
 		Client.setRefInfo("en", "YOUR_LANREVAN_KEY",
-				appId, "1000", localArrayList);
+				appId, "1000", new ArrayList<PriceNode>());
 		
 		clintInit(activity, new CallBack() {
 			@Override
@@ -410,8 +408,7 @@ public class PayUtils {
 				
 					 @Override
 					 public void onFinished(BlueMessage blueMessage) {
-						 int CountryCode = Client.CONTRY_CODE;
-						 YogrtSdk.updateCountyCode(CountryCode);
+						 YogrtSdk.updateCountyCode(Client.CONTRY_CODE);
 						 
 						 Log.i("dai", "result_ok");
 						 if (blueMessage != null){
@@ -459,9 +456,8 @@ public class PayUtils {
 	 */
 	public static void payByMogPlay(final Activity activity, int appId, final String uid, final String transactionId, final  String productionName,
 			final String pinCard, final CallBackCode callback) {
-		ArrayList<PriceNode> localArrayList = new ArrayList<PriceNode>();
 		Client.setRefInfo("en", "YOUR_LANREVAN_KEY",
-				appId, "1000", localArrayList);
+				appId, "1000", new ArrayList<PriceNode>());
 		
 		clintInit(activity, new CallBack() {
 			@Override

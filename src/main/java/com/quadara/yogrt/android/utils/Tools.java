@@ -94,8 +94,8 @@ public class Tools {
     public static int getAndroidVersion() {
         int version = 0;
         try {
-            version = Integer.valueOf(Build.VERSION.SDK_INT);
-        } catch (NumberFormatException localNumberFormatException) {
+            version = Build.VERSION.SDK_INT;
+        } catch (NumberFormatException e) {
         }
         return version;
     }
