@@ -67,9 +67,9 @@ public class PayATMUIFragment extends DialogFragment implements View.OnClickList
      * Keeps the code and price; before the view exists (the dialog was only just shown),
      * onCreateView shows them.
      */
-    public void show(String payCode,String Price){
+    public void show(String payCode,String price){
         mPayATMCode=payCode;
-        mATMPrices=Price;
+        mATMPrices=price;
         isShow=true;
         if (mPayCode == null) {
             return;
@@ -77,7 +77,7 @@ public class PayATMUIFragment extends DialogFragment implements View.OnClickList
         mPayATMContainer.setVisibility(View.VISIBLE);
         mProgressBar.setVisibility(View.INVISIBLE);
         mPayCode.setText(payCode);
-        mPrice.setText(Price);
+        mPrice.setText(price);
     }
 
     public void show(FragmentManager manager){
@@ -86,9 +86,9 @@ public class PayATMUIFragment extends DialogFragment implements View.OnClickList
 
     boolean isShow=false;
 
-    public void show(FragmentManager manager, String payCode, String Price){
+    public void show(FragmentManager manager, String payCode, String price){
         mPayATMCode=payCode;
-        mATMPrices=Price;
+        mATMPrices=price;
         isShow=true;
         show(manager, "111");
     }

@@ -85,8 +85,8 @@ public class YogrtActivity extends FragmentActivity implements HomeFragment.OnHo
         if (!TextUtils.isEmpty(YogrtSdk.getProductList())) {
             skuList=new ArrayList<>();
             String[] skuStrings=YogrtSdk.getProductList().split(",");
-            for (String aa : skuStrings) {
-                skuList.add(aa);
+            for (String sku : skuStrings) {
+                skuList.add(sku);
             }
         }else {
             skuList = null;
@@ -145,8 +145,8 @@ public class YogrtActivity extends FragmentActivity implements HomeFragment.OnHo
                                         }else {
                                             Log.i("KOS", "get sku null");
                                         }
-                                        Purchase gasPurchase = inventory.getPurchase(mGoogleProductId);
-                                        if (gasPurchase != null) {
+                                        Purchase ownedPurchase = inventory.getPurchase(mGoogleProductId);
+                                        if (ownedPurchase != null) {
                                             Log.e("KOS", "We have " + mGoogleProductId + " Consuming it.");
                                             try {
                                                 mHelper.consumeAsync(inventory.getPurchase(mGoogleProductId), new IabHelper.OnConsumeFinishedListener() {
@@ -196,7 +196,7 @@ public class YogrtActivity extends FragmentActivity implements HomeFragment.OnHo
         if (GoogleUtil.getInstance().isServiceAvailable(this)) {
             PayUtils.payByGoogle(this, mGoogleProductId, mGooglePlayLoad, new PayUtils.CallBackCode() {
                 @Override
-                public void success(String oriangleMessage, Purchase purchase) {
+                public void success(String price, Purchase purchase) {
                     Log.i("dai", "pay GOOGLE success");
                     YogrtSdk.resultPay(getIntent().getStringExtra("key"), purchase, mGooglePlayLoad, mCoins, PayUtils.PAY_TYPE_GOOGLE, true, 0);
                     Log.i("KOS", "price: " + mCoins+"==mCurrecyType: "+mCurrecyType);

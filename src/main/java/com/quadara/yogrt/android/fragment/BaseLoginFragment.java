@@ -179,7 +179,7 @@ public abstract class BaseLoginFragment extends Fragment {
             mLoginRequest = new LoginRequest();
             // The handler is attached only when this method creates the request. A request first
             // created by clickFacebook has none.
-            mLoginRequest.setHandler(mFBHandler);
+            mLoginRequest.setHandler(mHandler);
         }
         mLoginRequest.setRequest(request,password);
         // Registered after setRequest and before run so the callback is in place when the request
@@ -218,7 +218,7 @@ public abstract class BaseLoginFragment extends Fragment {
             hideLoading();
             // The failure is also posted to the handler, so the subclass's loginFail() runs later
             // on the handler's looper.
-            mFBHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
+            mHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
         }
     };
     public static final int MSG_SHOW_LOADING = 1007;
@@ -231,7 +231,7 @@ public abstract class BaseLoginFragment extends Fragment {
      * Created on the thread that constructs the fragment and dispatches each MSG_* code to the
      * matching UI hook. Unknown codes are ignored.
      */
-    public Handler mFBHandler = new Handler(){
+    public Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){

@@ -30,7 +30,7 @@ public final class HomeFragment extends BaseLoginFragment implements View.OnClic
     private CustomButton2View mBtnGoLogin;
     private CustomButton2View mBtnFacebook;
     private CustomButton2View mBtnPhoneRegist;
-    private CustomButton2View mBtnPay;
+    private CustomButton2View mBtnGuest;
     private View mLoadView;
     /**
      * This separate request object is used only for guest login. It is distinct from the private
@@ -45,7 +45,7 @@ public final class HomeFragment extends BaseLoginFragment implements View.OnClic
         mBtnGoLogin = (CustomButton2View) view.findViewById(R.id.btn_go_login);
         mBtnFacebook = (CustomButton2View) view.findViewById(R.id.btn_facebook_login);
         mBtnPhoneRegist = (CustomButton2View) view.findViewById(R.id.btn_phone_regist);
-        mBtnPay = (CustomButton2View) view.findViewById(R.id.btn_phone_guest);
+        mBtnGuest = (CustomButton2View) view.findViewById(R.id.btn_phone_guest);
         mLoadView = view.findViewById(R.id.login_loading);
         Drawable phoneDraw = DrawableColorUtil.getInstance(getContext()).getClickableDrawable(
                 DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawableOffset(R.color.white
@@ -58,7 +58,7 @@ public final class HomeFragment extends BaseLoginFragment implements View.OnClic
         Drawable goLoginDraw = DrawableColorUtil.getInstance(getContext()).getClickableDrawable(
                 DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.blue)
                 , DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.blue_dark));
-        Drawable payDraw = DrawableColorUtil.getInstance(getContext()).getClickableDrawable(
+        Drawable guestDraw = DrawableColorUtil.getInstance(getContext()).getClickableDrawable(
                 DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.just_play_yellow)
                 , DrawableColorUtil.getInstance(getContext()).getHalfCircleDrawable(R.color.grey_89));
         // setBackground exists only from API 16. Older versions use the deprecated
@@ -67,26 +67,26 @@ public final class HomeFragment extends BaseLoginFragment implements View.OnClic
             mBtnPhoneRegist.setBackground(phoneDraw);
             mBtnFacebook.setBackground(facebookDraw);
             mBtnGoLogin.setBackground(goLoginDraw);
-            mBtnPay.setBackground(payDraw);
+            mBtnGuest.setBackground(guestDraw);
         } else {
             mBtnPhoneRegist.setBackgroundDrawable(phoneDraw);
             mBtnFacebook.setBackgroundDrawable(facebookDraw);
             mBtnGoLogin.setBackgroundDrawable(goLoginDraw);
-            mBtnPay.setBackgroundDrawable(payDraw);
+            mBtnGuest.setBackgroundDrawable(guestDraw);
         }
         mBtnGoLogin.setOnClickListener(this);
         mBtnPhoneRegist.setOnClickListener(this);
         mBtnFacebook.setOnClickListener(this);
-        mBtnPay.setOnClickListener(this);
+        mBtnGuest.setOnClickListener(this);
         // The loading overlay gets a click listener so taps on it are consumed and do not reach
         // the buttons underneath. onClick ignores its id.
         mLoadView.setOnClickListener(this);
         // The guest button is hidden, with its space still kept, when the current token is already
         // a guest token.
         if (YogrtSdk.getToken() != null && "GUEST".equals(YogrtSdk.getToken().getType())) {
-            mBtnPay.setVisibility(View.INVISIBLE);
+            mBtnGuest.setVisibility(View.INVISIBLE);
         } else {
-            mBtnPay.setVisibility(View.VISIBLE);
+            mBtnGuest.setVisibility(View.VISIBLE);
         }
         return view;
     }

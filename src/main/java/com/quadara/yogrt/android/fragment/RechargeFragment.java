@@ -220,7 +220,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener,
 			} else if (mState == STATE_GOOGLE) {
 				PayUtils.payByGoogle(getActivity(), mGoogleProductId, mGooglePlayLoad, new PayUtils.CallBackCode() {
 					@Override
-					public void success(String signnData, Purchase purchase) {
+					public void success(String price, Purchase purchase) {
 						Log.i("dai", "pay GOOGLE success");
 						YogrtSdk.resultPay(mPayKey, purchase, transactionId,
 								mCoins, PayUtils.PAY_TYPE_GOOGLE, true, 200);

@@ -99,12 +99,12 @@ public class RegisterProfileFragment extends BaseLoginFragment implements View.O
 				mLoginRequest = new LoginRequest();
 				mLoginRequest.register(loginEmailCallback);
 			}
-			LoginRequest.Request emailRequest = new LoginRequest.Request();
-			emailRequest.userType = "MOBILE";
-			emailRequest.mobileNumber = mPhone;
-			emailRequest.countryCode = mCountry;
-			emailRequest.password = mEditPassword.getText().toString();
-			mLoginRequest.setRequest(emailRequest, emailRequest.password);
+			LoginRequest.Request request = new LoginRequest.Request();
+			request.userType = "MOBILE";
+			request.mobileNumber = mPhone;
+			request.countryCode = mCountry;
+			request.password = mEditPassword.getText().toString();
+			mLoginRequest.setRequest(request, request.password);
 			mLoginRequest.run();
 			// exit is set to true before the request runs and reset on either result; it marks
 			// that a registration call is in progress.
@@ -127,7 +127,7 @@ public class RegisterProfileFragment extends BaseLoginFragment implements View.O
 			hideLoading();
 			// A failed login after a successful registration is passed to the base class handler
 			// as MSG_LOGIN_FAIL; the loading view is hidden first.
-			mFBHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
+			mHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
 		}
 	};
 

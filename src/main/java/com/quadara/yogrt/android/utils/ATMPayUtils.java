@@ -24,7 +24,7 @@ public class ATMPayUtils {
     private int mLanreVanAppId;
     private int mCoins;
     private String mPayKey;
-    private String mPopoName;
+    private String mProductName;
     private GetTransactionIdRequest mGetTransactionIdRequest;
     public static ATMPayUtils getInstance(Context ctx) {
         context = ctx;
@@ -43,9 +43,9 @@ public class ATMPayUtils {
      * first is never set to false here, so the permission check runs on every payment.
      */
     private boolean first =true;
-    public void payByATM(Activity context, int lanreVanAppId, int price, String propoName,String payKey) {
+    public void payByATM(Activity context, int lanreVanAppId, int price, String productName,String payKey) {
         mLanreVanAppId=lanreVanAppId;
-        mPopoName=propoName;
+        mProductName=productName;
         mCoins=price;
         mPayKey=payKey;
         // Missing permissions stop the payment after the request; the caller has to call payByATM
@@ -91,7 +91,7 @@ public class ATMPayUtils {
                 }
                 ToastUtils.show(context, "Connect error");
             }else{
-                PayUtils.payByATM(mDialog, (Activity) context, transactionId, mLanreVanAppId, mCoins, mPopoName,
+                PayUtils.payByATM(mDialog, (Activity) context, transactionId, mLanreVanAppId, mCoins, mProductName,
                         mPayKey);
             }
         }

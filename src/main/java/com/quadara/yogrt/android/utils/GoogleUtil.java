@@ -60,8 +60,8 @@ public class GoogleUtil {
         ArrayList<String> skuList = null;
         if(!TextUtils.isEmpty(YogrtSdk.getProductList())) {
             skuList = new ArrayList<>();
-            for (String aa : YogrtSdk.getProductList().split(","))
-                skuList.add(aa);
+            for (String sku : YogrtSdk.getProductList().split(","))
+                skuList.add(sku);
         }
         final ArrayList<String> skus=skuList;
         final IabHelper mHelper = new IabHelper(context, googlePublicKey);

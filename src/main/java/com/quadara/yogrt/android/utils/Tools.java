@@ -150,8 +150,8 @@ public class Tools {
             JsonParser parser = new JsonParser();
             JsonArray array = parser.parse(sPurchase).getAsJsonArray();
             for (JsonElement elem : array) {
-                Purchase pChat = gson.fromJson(elem, Purchase.class);
-                purchaseList.add(pChat);
+                Purchase storedPurchase = gson.fromJson(elem, Purchase.class);
+                purchaseList.add(storedPurchase);
             }
         }
         purchaseList.add(purchase);
@@ -170,7 +170,7 @@ public class Tools {
         if (context == null) {
             return null;
         }
-        List<Purchase> chats = new ArrayList<>();
+        List<Purchase> purchases = new ArrayList<>();
         SharedPreferences sp = context.getSharedPreferences("google_play" + YogrtSdk.getUserId(), Context.MODE_PRIVATE);
         String sPurchase = sp.getString("googlePlayOrder", null);
 
@@ -179,12 +179,12 @@ public class Tools {
             JsonParser parser = new JsonParser();
             JsonArray array = parser.parse(sPurchase).getAsJsonArray();
             for (JsonElement elem : array) {
-                Purchase pChat = gson.fromJson(elem, Purchase.class);
-                chats.add(pChat);
+                Purchase purchase = gson.fromJson(elem, Purchase.class);
+                purchases.add(purchase);
                 Log.e("paylog", "getSPPurchase: add success");
             }
         }
-        return chats;
+        return purchases;
     }
 
     public void removeSPPurchase(Context context, Purchase purchase) {
