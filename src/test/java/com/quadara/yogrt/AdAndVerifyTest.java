@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14 (rewarded ad) and job 17 (the vendor's verification dialog and its countdown). */
+/** The rewarded ad, and the vendor's verification dialog and its countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class AdAndVerifyTest {
 

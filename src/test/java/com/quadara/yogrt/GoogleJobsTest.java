@@ -28,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 10 and 16: Google SKU prices, direct Google pay, stored Google purchases. */
+/** Google SKU prices, direct Google pay, stored Google purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleJobsTest {
     private Activity host;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 19: the helpers that the jobs rest on. */
+/** The helpers that the screens and payments rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the pay screen (RechargeFragment) from YogrtSdk.pay, and the rules it rests on. */
+/** The pay screen (RechargeFragment) from YogrtSdk.pay, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PayScreenTest {
     private static final String[] PERMISSIONS = {Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE};
@@ -72,7 +72,7 @@ public class PayScreenTest {
         grid.performItemClick(null, 2, 2);
         assertEquals("20000 IDR = 342 gold", text(R.id.price_to_gold));
         sendSms("Pay 20000IDR by SMS?");
-        // issue 9: asked for the permissions, the payment goes on by itself once they are granted
+        // asked for the permissions, the payment goes on by itself once they are granted
         assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(result);
         grant();
@@ -94,7 +94,7 @@ public class PayScreenTest {
         assertEquals(activity.getString(R.string.card_wrong), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getLastRequestedPermission());
         card(" 1111222233334444 ");
-        // issue 9 for the card: asked, granted, paid without sending again
+        // the card: asked, granted, paid without sending again
         assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(result);
         grant();

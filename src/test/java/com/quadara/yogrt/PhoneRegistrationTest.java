@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: number, code, profile, then registered and signed in; the same number cannot register again. */
+/** Phone registration: number, code, profile, then registered and signed in; the same number cannot register again. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRegistrationTest {
 

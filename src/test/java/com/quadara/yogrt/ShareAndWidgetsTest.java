@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 18: the share dialog and post link, FloatView and CustomRelativeLayout. */
+/** The share dialog and post link, FloatView and CustomRelativeLayout. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndWidgetsTest {
 

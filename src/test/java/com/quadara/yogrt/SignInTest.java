@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2, 3 and 4 (guest, password and Facebook sign-in) and the rules they rest on. */
+/** Guest, password and Facebook sign-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private Activity game;

@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 1: the activity refuses to open before init; after init, login opens the sign-in screen. */
+/** The activity refuses to open before init; after init, login opens the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

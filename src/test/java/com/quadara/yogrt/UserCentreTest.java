@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7 and 11: the user centre, the recharge history and more games. */
+/** The user centre, the recharge history and more games. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
     private Activity host;

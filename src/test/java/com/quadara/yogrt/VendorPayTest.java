@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: ATM, SMS and card pay called by the game without the pay screen. */
+/** ATM, SMS and card pay called by the game without the pay screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorPayTest {
 
